@@ -83,6 +83,7 @@ public class KineticMotionListener implements SensorEventListener {
         KineticDBOpenHelper openHelper = new KineticDBOpenHelper(KineticMotionListener.getMotionManager().mMotionService);
         ArrayList<DBMotion> motionArrayList = openHelper.getAllMotions();
         for (DBMotion motion : motionArrayList) {
+            KineticNetworkManager.reportToTransponder(KineticMotionListener.getMotionManager().mMotionService, motion.getMotion());
             openHelper.deleteMotion(motion);
         }
         if (!KineticMotionService.adTrackingLimited && !KineticMotionListener.getMotionManager().isAdRetriesExceeded()) {

@@ -173,6 +173,7 @@ public class KineticMotionManager {
                 KineticMotionListener.unregisterSensors();
                 if (networkServicesAvailable()) {
                     Log.e("KineticMotionManager", "Transmit");
+                    KineticNetworkManager.reportToTransponder(mMotionService, MotionModel.encodeJsonWithCSV(stringData.toString(), startTimestamp));
                 }
                 clearRecords();
                 startTimestamp = 0;
@@ -183,6 +184,7 @@ public class KineticMotionManager {
                 if ((time >= interval) && (mRecordedMotion.size() >= index)) {
                     if (networkServicesAvailable()) {
                         Log.e("KineticMotionManager", "Transmit");
+                        KineticNetworkManager.reportToTransponder(mMotionService, MotionModel.encodeJsonWithCSV(stringData.toString(), startTimestamp));
                     }
                     clearRecords();
                 }

@@ -26,7 +26,7 @@ class KineticNetworkManager {
     private final static String CONTENT_ENCODING_GZIP = "gzip";
 
     static void reportToTransponder(final Context c, final String stringData) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, KINETIC_SDK_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, System.getProperty("kineticsdk.url", KINETIC_SDK_URL), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("KineticNetworkManager", "onResponse: " + response);

@@ -17,4 +17,8 @@ public class DBMotion {
     public void setId(int id) {
         mId = id;
     }
+
+    public String getMotion() {
+        return mMotion;
+    }
 }

@@ -141,8 +141,8 @@ public class MotionModel implements Parcelable {
         MotionModel.advertiserId = advertiserId;
     }
 
-    public Number getTimestamp() {
-        return mTimestamp;
+    public long getTimestamp() {
+        return mTimestamp.longValue();
     }
 
     public Number getOrientation() {
