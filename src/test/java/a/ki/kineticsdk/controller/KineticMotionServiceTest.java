@@ -201,9 +201,8 @@ public class KineticMotionServiceTest {
         assertEquals("1,1.0,0.5,9.75,0.25,0.5,0.75,0.0,0.0,0.0", sampleColumns(rows[0]));
         assertEquals("1," + rows.length + ".0,0.5,9.75,0.25,0.5,0.75,0.0,0.0,0.0", sampleColumns(rows[rows.length - 1]));
 
-        long recordingStart = meta.getLong("start_timestamp");
         feedWhile(this::listening);
-        assertTrue(System.currentTimeMillis() - recordingStart >= KineticMotionListener.RECORDING_TIME);
+        assertTrue(System.currentTimeMillis() - meta.getLong("start_timestamp") >= KineticMotionListener.RECORDING_TIME);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         long sleep = alarm.triggerAtTime - System.currentTimeMillis();
