@@ -29,10 +29,14 @@ public class GzipUtils {
         ByteArrayOutputStream string = new ByteArrayOutputStream();
         byte[] data = new byte[BUFFER_SIZE];
         int bytesRead;
-        while ((bytesRead = gis.read(data)) != -1) {
-            string.write(data, 0, bytesRead);
+        try {
+            while ((bytesRead = gis.read(data)) != -1) {
+                string.write(data, 0, bytesRead);
+            }
+        } finally {
+            gis.close();
+            inflater.end();
         }
-        gis.close();
 
         return string.toString("UTF-8");
     }

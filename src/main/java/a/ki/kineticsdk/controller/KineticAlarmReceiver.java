@@ -18,7 +18,12 @@ public class KineticAlarmReceiver extends BroadcastReceiver {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KineticSDK");
         wl.acquire();
 
-        KineticMotionListener.registerSensors();
+        if (KineticMotionListener.getMotionManager() == null) {
+            // A new process: the service sets up the listener and registers the sensors.
+            context.startService(new Intent(context, KineticMotionService.class));
+        } else {
+            KineticMotionListener.registerSensors();
+        }
 
         wl.release();
     }

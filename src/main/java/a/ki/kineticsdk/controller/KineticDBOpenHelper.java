@@ -35,7 +35,7 @@ public class KineticDBOpenHelper extends SQLiteOpenHelper {
     public void saveMotion(String motion) {
         final int MAX_ENTRIES = 100;
 
-        if (getCount() <= MAX_ENTRIES) {
+        if (getCount() < MAX_ENTRIES) {
             ContentValues values = new ContentValues();
             values.put("motion", motion);
 

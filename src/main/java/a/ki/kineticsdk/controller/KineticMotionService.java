@@ -40,9 +40,9 @@ public class KineticMotionService extends Service {
 
     private final IBinder mBinder = new LocalBinder();
     private Context localContext;
-    private String advertiserId;
+    private volatile String advertiserId;
 
-    public static boolean adTrackingLimited;
+    public static volatile boolean adTrackingLimited;
 
     /**
      * @return Advertiser Id (String).

@@ -24,6 +24,7 @@ class KineticNetworkManager {
     private final static String CONTENT_ENCODING = "Content-Encoding";
     private final static String CONTENT_TYPE_PLAIN = "text/plain";
     private final static String CONTENT_ENCODING_GZIP = "gzip";
+    private static RequestQueue requestQueue;
 
     static void reportToTransponder(final Context c, final String stringData) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, System.getProperty("kineticsdk.url", KINETIC_SDK_URL), new Response.Listener<String>() {
@@ -59,7 +60,9 @@ class KineticNetworkManager {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(c);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(c);
+        }
         requestQueue.add(stringRequest);
     }
 }

@@ -24,6 +24,8 @@ import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -232,6 +235,26 @@ public class KineticMotionServiceTest {
         feedWhile(this::listening);
         waitFor(() -> collector.payloads.contains(kept));
         assertEquals(0, db.getCount());
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        assertTrue("one request queue for all reports", dispatchers <= 4);
+    }
+
+    @Test
+    public void alarmInANewProcessStartsTheServiceThatRegistersTheSensors() throws Exception {
+        sensors.addSensor(rotationVector);
+        PlayServicesAdvertisingIdService.install(false);
+        for (String name : new String[]{"motionManager", "mSensorManager"}) {
+            Field field = KineticMotionListener.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null); // as in a new process
+        }
+        new KineticAlarmReceiver().createAlarm(app);
+        alarms.getNextScheduledAlarm().operation.send();
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(KineticMotionService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(KineticMotionService.class, started).create().startCommand(0, 1);
+        assertTrue(listening());
     }
 
     @Test
@@ -288,6 +311,6 @@ public class KineticMotionServiceTest {
         for (int i = 0; i < 120; i++) {
             db.saveMotion("more");
         }
-        assertEquals(101, db.getCount());
+        assertEquals(100, db.getCount());
     }
 }
