@@ -59,7 +59,7 @@ public class KineticMotionService extends Service {
         adTrackingLimited = false;
         advertiserId = "00000000-0000-0000-0000-000000000000";
 
-        alarmManager = new KineticAlarmReceiver();
+        alarmReceiver = new KineticAlarmReceiver();
 
         // Fetches the advertising id info off the main thread.
         new Thread(new Runnable() {
@@ -102,9 +102,9 @@ public class KineticMotionService extends Service {
         KineticMotionListener.unregisterSensors();
     }
 
-    private static KineticAlarmReceiver alarmManager;
+    private static KineticAlarmReceiver alarmReceiver;
 
     public void createAlarm() {
-        alarmManager.createAlarm(this);
+        alarmReceiver.createAlarm(this);
     }
 }
