@@ -143,16 +143,16 @@ public class KineticMotionManager {
             }
             int rotation = mDisplayConfiguration.getRotation();
             if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-                mLastMotion.setOrientation(0);
+                mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_LANDSCAPE);
             } else {
-                mLastMotion.setOrientation(1);
+                mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_PORTRAIT);
             }
             if (!KineticMotionService.adTrackingLimited) {
                 MotionModel.setAdvertiserId(mMotionService.getAdvertiserId());
             }
             MotionModel.setAppId(applicationId);
-            if (currentDelta(mLastMotion) > 300L || MotionModel.getAdvertiserId().equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
-                if (MotionModel.getAdvertiserId().equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
+            if (currentDelta(mLastMotion) > 300L || MotionModel.getAdvertiserId().equalsIgnoreCase(MotionModel.EMPTY_ADVERTISER_ID)) {
+                if (MotionModel.getAdvertiserId().equalsIgnoreCase(MotionModel.EMPTY_ADVERTISER_ID)) {
                     advertiserRetries++;
                     if (advertiserRetries >= GAID_RETRIES) {
                         mAdRetriesExceeded = true;

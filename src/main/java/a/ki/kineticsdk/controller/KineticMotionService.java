@@ -1,6 +1,7 @@
 package a.ki.kineticsdk.controller;
 
 import a.ki.kineticsdk.ads.AdvertisingIdClient;
+import a.ki.kineticsdk.model.MotionModel;
 
 import android.app.Service;
 import android.content.Context;
@@ -57,7 +58,7 @@ public class KineticMotionService extends Service {
         localContext = getBaseContext();
 
         adTrackingLimited = false;
-        advertiserId = "00000000-0000-0000-0000-000000000000";
+        advertiserId = MotionModel.EMPTY_ADVERTISER_ID;
 
         alarmReceiver = new KineticAlarmReceiver();
 
