@@ -23,7 +23,7 @@ import java.util.Locale;
 public class KineticMotionManager {
     private static final int WINDOW_SIZE = 20;
     KineticMotionService mMotionService;
-    private Display mDisplayConfiguration;
+    private Display mDisplay;
     private String applicationId;
     private MotionModel mLastMotion;
     private ArrayList<MotionModel> mRecordedMotion;
@@ -37,8 +37,8 @@ public class KineticMotionManager {
 
     KineticMotionManager(KineticMotionService kineticMotionService) {
         mMotionService = kineticMotionService;
-        WindowManager mWindowManager = (WindowManager) mMotionService.getSystemService(Context.WINDOW_SERVICE);
-        mDisplayConfiguration = mWindowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) mMotionService.getSystemService(Context.WINDOW_SERVICE);
+        mDisplay = windowManager.getDefaultDisplay();
         applicationId = mMotionService.getPackageName();
         mLastMotion = new MotionModel();
 
@@ -141,7 +141,7 @@ public class KineticMotionManager {
             if (startTimestamp == 0) {
                 startTimestamp = new Date().getTime();
             }
-            int rotation = mDisplayConfiguration.getRotation();
+            int rotation = mDisplay.getRotation();
             if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                 mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_LANDSCAPE);
             } else {
@@ -180,8 +180,8 @@ public class KineticMotionManager {
             } else {
                 long time = totalQueueTime();
                 long interval = 2000L;
-                int index = (int) (interval / 50L * 0.8f); // 80% of readings needed
-                if ((time >= interval) && (mRecordedMotion.size() >= index)) {
+                int readingsNeeded = (int) (interval / 50L * 0.8f); // 80% of readings needed
+                if ((time >= interval) && (mRecordedMotion.size() >= readingsNeeded)) {
                     if (networkServicesAvailable()) {
                         Log.e("KineticMotionManager", "Transmit");
                         KineticNetworkManager.reportToTransponder(mMotionService, MotionModel.encodeJsonWithCSV(stringData.toString(), startTimestamp));
