@@ -25,11 +25,9 @@ public class MotionModel implements Parcelable {
 
         for (String fieldName : FIELD_NAMES) {
             try {
-                Field testField = MotionModel.this.getClass().getDeclaredField(fieldName);
-                testField.setAccessible(true);
-                Number amount = (Number) testField.get(MotionModel.this);
-                String str = amount.toString();
-                values[i] = str;
+                Field field = getClass().getDeclaredField(fieldName);
+                field.setAccessible(true);
+                values[i] = field.get(this).toString();
             } catch (Exception e) {
                 values[i] = "";
             }
