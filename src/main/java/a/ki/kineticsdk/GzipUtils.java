@@ -16,9 +16,7 @@ public class GzipUtils {
         gzip.finish();
         gzip.close();
 
-        byte[] compressed = bos.toByteArray();
-        gzip.close();
-        return compressed;
+        return bos.toByteArray();
     }
 
     public static String decompress(byte[] compressed) throws IOException {
