@@ -85,11 +85,6 @@ public class KineticMotionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         KineticMotionListener.registerSensors();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).start();
         return Service.START_STICKY;
     }
 
