@@ -46,10 +46,10 @@ public class KineticDBOpenHelper extends SQLiteOpenHelper {
         }
     }
 
-    private static final String TABLE_DELETE_QUERY = "id = ?;";
+    private static final String TABLE_DELETE_WHERE_CLAUSE = "id = ?;";
 
     public void deleteMotion(DBMotion motion) {
-        getWritableDatabase().delete(TABLE_NAME, TABLE_DELETE_QUERY, new String[]{String.valueOf(motion.getId())});
+        getWritableDatabase().delete(TABLE_NAME, TABLE_DELETE_WHERE_CLAUSE, new String[]{String.valueOf(motion.getId())});
         close();
     }
 
