@@ -39,8 +39,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -243,11 +243,9 @@ public class KineticMotionServiceTest {
     public void alarmInANewProcessStartsTheServiceThatRegistersTheSensors() throws Exception {
         sensors.addSensor(rotationVector);
         PlayServicesAdvertisingIdService.install(false);
-        for (String name : new String[]{"motionManager", "mSensorManager"}) {
-            Field field = KineticMotionListener.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null); // as in a new process
-        }
+        // as in a new process
+        ReflectionHelpers.setStaticField(KineticMotionListener.class, "motionManager", null);
+        ReflectionHelpers.setStaticField(KineticMotionListener.class, "mSensorManager", null);
         new KineticAlarmReceiver().createAlarm(app);
         alarms.getNextScheduledAlarm().operation.send();
         idle();
